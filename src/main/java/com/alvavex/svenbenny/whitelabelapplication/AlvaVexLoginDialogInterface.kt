@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 
 import com.alvavex.svenbenny.applib.events.LoadLogOutUrlEvent
-import com.alvavex.svenbenny.applib.events.LoadUrlAlvaVexLoginDialogEvent
+import com.alvavex.svenbenny.whitelabelapplication.events.LoadUrlAlvaVexLoginDialogEvent
 import com.alvavex.svenbenny.mibkit.events.SearchPageEvent
 import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
 import com.alvavex.svenbenny.mibkit.utils.MIBUtils
