@@ -41,12 +41,11 @@ fun AlvaVexLoginDialogInterface.openPage(url: String) {
     client.onPageFinished(webView, url)
 }
 
-/** Job 5's OpenID sign-in, up to the start of the background save. */
+/** Job 5's OpenID sign-in, up to the progress dialog; the background save starts on idle. */
 fun AlvaVexLoginDialogInterface.signIn(accessToken: String) {
     EventBus.getDefault().post(LoadUrlAlvaVexLoginDialogEvent(true))
     val state = Uri.parse(loadedUrl).getQueryParameter("state")
     openPage("http://localhost/oauth/callback?state=$state&access_token=$accessToken")
-    idle()
 }
 
 /** Runs the main looper until the background work has made condition true. */
