@@ -6,9 +6,11 @@ import android.os.Looper
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.FragmentActivity
+import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
 import com.alvavex.svenbenny.whitelabelapplication.AlvaVexLoginDialogInterface.Companion.ALVAVEX_LOGIN_DIALOG
 import com.alvavex.svenbenny.whitelabelapplication.events.LoadUrlAlvaVexLoginDialogEvent
 import de.greenrobot.event.EventBus
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +48,18 @@ fun AlvaVexLoginDialogInterface.signIn(accessToken: String) {
     EventBus.getDefault().post(LoadUrlAlvaVexLoginDialogEvent(true))
     val state = Uri.parse(loadedUrl).getQueryParameter("state")
     openPage("http://localhost/oauth/callback?state=$state&access_token=$accessToken")
+}
+
+/** The OpenID request that the dialog adds to the URL it loaded, with the state it saved. */
+fun assertOpenIdParameters(dialog: AlvaVexLoginDialogInterface) {
+    val url = Uri.parse(dialog.loadedUrl)
+    assertEquals("whitelabel-app", url.getQueryParameter("client_id"))
+    assertEquals("http://localhost/oauth/callback", url.getQueryParameter("redirect_uri"))
+    assertEquals("token", url.getQueryParameter("response_type"))
+    assertEquals("openid", url.getQueryParameter("scope"))
+    assertEquals(100, url.getQueryParameter("state")!!.length)
+    assertEquals(50, url.getQueryParameter("nonce")!!.length)
+    assertEquals(LoginPreferences(dialog.activity).openIdOAuthState, url.getQueryParameter("state"))
 }
 
 /** Runs the main looper until the background work has made condition true. */

@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.view.View
 import android.webkit.WebChromeClient
 import androidx.fragment.app.DialogFragment
-import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
 import com.alvavex.svenbenny.whitelabelapplication.AlvaVexLoginDialogInterface.Companion.ALVAVEX_LOGIN_DIALOG
 import com.alvavex.svenbenny.whitelabelapplication.AlvaVexLoginDialogInterface.Companion.ALVAVEX_LOGIN_URL
 import com.alvavex.svenbenny.whitelabelapplication.AlvaVexLoginDialogInterface.Companion.ALVAVEX_LOGIN_URL_SHOW_WELCOME_SCREEN
@@ -46,13 +45,7 @@ class LoginPageTest {
         val url = Uri.parse(dialog.loadedUrl)
         assertEquals("/shop/login", url.path)
         assertEquals("7", url.getQueryParameter("edition"))
-        assertEquals("whitelabel-app", url.getQueryParameter("client_id"))
-        assertEquals("http://localhost/oauth/callback", url.getQueryParameter("redirect_uri"))
-        assertEquals("token", url.getQueryParameter("response_type"))
-        assertEquals("openid", url.getQueryParameter("scope"))
-        assertEquals(100, url.getQueryParameter("state")!!.length)
-        assertEquals(50, url.getQueryParameter("nonce")!!.length)
-        assertEquals(url.getQueryParameter("state"), LoginPreferences(dialog.activity).openIdOAuthState)
+        assertOpenIdParameters(dialog)
         assertEquals(View.VISIBLE, dialog.requireView().requireViewById<View>(R.id.skip_layout).visibility)
     }
 

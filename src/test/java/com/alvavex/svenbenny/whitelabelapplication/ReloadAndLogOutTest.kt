@@ -1,13 +1,11 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
 import android.content.pm.ActivityInfo
-import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.alvavex.svenbenny.applib.events.LoadLogOutUrlEvent
-import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
 import com.alvavex.svenbenny.whitelabelapplication.events.LoadUrlAlvaVexLoginDialogEvent
 import de.greenrobot.event.EventBus
 import org.junit.Assert.assertEquals
@@ -25,14 +23,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ReloadAndLogOutTest {
     private fun assertOAuthUrl(dialog: AlvaVexLoginDialogInterface) {
-        val url = Uri.parse(dialog.loadedUrl)
         assertEquals("http://localhost/oauth/authorize", dialog.loadedUrl.substringBefore('?'))
-        assertEquals("whitelabel-app", url.getQueryParameter("client_id"))
-        assertEquals("http://localhost/oauth/callback", url.getQueryParameter("redirect_uri"))
-        assertEquals("token", url.getQueryParameter("response_type"))
-        assertEquals("openid", url.getQueryParameter("scope"))
-        assertEquals(LoginPreferences(dialog.activity).openIdOAuthState, url.getQueryParameter("state"))
-        assertEquals(50, url.getQueryParameter("nonce")!!.length)
+        assertOpenIdParameters(dialog)
     }
 
     @Test
