@@ -291,12 +291,12 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
                                      * already gone.
                                      */
                                     override fun doInBackground(vararg params: Void): String? {
-                                        val applicationContext =
-                                            this@AlvaVexLoginDialogInterface.activity?.applicationContext
+                                        val activity = this@AlvaVexLoginDialogInterface.activity
+                                        val applicationContext = activity?.applicationContext
                                         if (applicationContext != null) {
                                             ManageOAuth.getInstance(applicationContext)
                                                 .saveOAuthAccessToken(
-                                                    this@AlvaVexLoginDialogInterface.activity!!,
+                                                    activity,
                                                     this@AlvaVexLoginDialogInterface.dialog,
                                                     progressDialog
                                                 )
