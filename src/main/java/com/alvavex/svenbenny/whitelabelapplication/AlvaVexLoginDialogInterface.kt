@@ -7,7 +7,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
-import android.content.res.Resources
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -24,7 +23,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 
 import com.alvavex.svenbenny.applib.events.LoadLogOutUrlEvent
@@ -63,9 +61,8 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
         val appEnableOpenId = activity != null && resources != null && resources.getBoolean(R.bool.app_enable_open_id)
         val loginUrl: String?
         if (!appEnableOpenId) {
-            val activity1: Activity? = activity
             urlParams["lang"] = ManageOAuth.getInstance(
-                activity1?.applicationContext
+                activity?.applicationContext
             ).localeDevice
             loginUrl = MIBUtils.addPostEntriesToUrl(
                 ManageOAuth.getInstance(activity?.applicationContext).oAuthUrl(),
@@ -154,7 +151,7 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
 
         val openIdOAuthUrlParams: MutableMap<String, String> = HashMap()
         val activity: Activity? = activity
-        val resources = if (activity != null) activity.resources as Resources else null
+        val resources = if (activity != null) activity.resources else null
         val appEnableOpenId = activity != null && resources != null && resources.getBoolean(
             R.bool.app_enable_open_id
         )
@@ -189,9 +186,9 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
                 mAlvaVexLoginUrl?.loginUrl + LOGIN_INITIAL_PAGE, urlParams
             )
 
-        mWebView = view.findViewById<View>(R.id.login_dialog_webview) as WebView?
+        mWebView = view.findViewById(R.id.login_dialog_webview)
         mWebView?.setBackgroundColor(this.resources.getColor(android.R.color.white))
-        loadingProgressBar = view.findViewById<View>(R.id.login_dialog_loading_progress) as ProgressBar?
+        loadingProgressBar = view.findViewById(R.id.login_dialog_loading_progress)
         mSkipLayout = view.findViewById(R.id.skip_layout)
         mSkipText = view.findViewById(R.id.skip)
 
@@ -206,7 +203,7 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
 
         if (mWebView != null) {
             mWebView!!.setWebViewClient(object :
-                AlvavexWebViewClient(getActivity() as FragmentActivity?, 0, -1, null) {
+                AlvavexWebViewClient(getActivity(), 0, -1, null) {
                 // Tracks whether a redirect happened between start and finish. The progress bar is
                 // hidden only when a page finishes directly after starting, so intermediate
                 // redirect hops keep it visible.
@@ -271,14 +268,14 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
                             // for a further redirect while the token is still being saved.
                             if (!AlvaVexProgressDialog.checkDialogExists(getActivity())) {
                                 val progressDialog = AlvaVexProgressDialog()
-                                var args = Bundle()
+                                val args = Bundle()
                                 args.putString(
                                     "message",
                                     this@AlvaVexLoginDialogInterface.resources.getString(R.string.login_page_success)
                                 )
                                 progressDialog.setArguments(args)
                                 val fragmentManager =
-                                    (getActivity() as FragmentActivity?)?.getSupportFragmentManager()
+                                    getActivity()?.getSupportFragmentManager()
                                 fragmentManager?.let { progressDialog.show(it, "AlvaVexProgressDialog") }
                                 object : CoroutineTask<Void, Void, String?>() {
                                     override fun onPreExecute() {
