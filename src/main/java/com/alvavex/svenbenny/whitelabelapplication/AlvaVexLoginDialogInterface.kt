@@ -443,8 +443,8 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
         unlockScreenOrientation()
     }
 
-    private fun showWelcomeScreen(libInterface: DialogFragment) {
-        val alvaVexLoginWelcomeScreen = AlvaVexLoginWelcomeScreen.newInstance(libInterface)
+    private fun showWelcomeScreen(loginDialog: DialogFragment) {
+        val alvaVexLoginWelcomeScreen = AlvaVexLoginWelcomeScreen.newInstance(loginDialog)
         activity?.let {
             alvaVexLoginWelcomeScreen.show(
                 it.supportFragmentManager,
@@ -455,8 +455,8 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
     /**
      * The progress bar is shown again because the logout page load will hide it in onPageFinished.
      */
-    fun onEventMainThread(loadLogoOutUrlEvent: LoadLogOutUrlEvent) {
-        if (loadLogoOutUrlEvent.loadUrl) {
+    fun onEventMainThread(loadLogOutUrlEvent: LoadLogOutUrlEvent) {
+        if (loadLogOutUrlEvent.loadUrl) {
             loadingProgressBar?.visibility = View.VISIBLE
             loadLogOutUrl()
         }
@@ -493,9 +493,9 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
          * Only fragments directly in the given manager are checked. Child managers are not
          * searched, and a null manager gives false.
          */
-        fun checkDialogExists(activity: FragmentManager?): Boolean {
-            if (activity != null) {
-                val fragmentList = activity.fragments
+        fun checkDialogExists(fragmentManager: FragmentManager?): Boolean {
+            if (fragmentManager != null) {
+                val fragmentList = fragmentManager.fragments
                 for (fragment in fragmentList) {
                     if (fragment is AlvaVexLoginDialogInterface) {
                         return true
