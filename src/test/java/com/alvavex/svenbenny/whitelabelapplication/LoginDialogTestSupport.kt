@@ -43,7 +43,7 @@ fun AlvaVexLoginDialogInterface.openPage(url: String) {
     client.onPageFinished(webView, url)
 }
 
-/** Job 5's OpenID sign-in, up to the progress dialog; the background save starts on idle. */
+/** The OpenID sign-in, up to the progress dialog; the background save starts on idle. */
 fun AlvaVexLoginDialogInterface.signIn(accessToken: String) {
     EventBus.getDefault().post(LoadUrlAlvaVexLoginDialogEvent(true))
     val state = Uri.parse(loadedUrl).getQueryParameter("state")

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 2, 3, 7 and 8: a caller's URL, the skip link and welcome screen, a load error, a custom view. */
+/** A caller's URL, the skip link and welcome screen, a load error, a custom view. */
 @RunWith(RobolectricTestRunner::class)
 class LoginPageTest {
     private fun callersUrl(url: String) = Bundle().apply {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 9, 10 and 11: the reload and log-out events, logOut, checkDialogExists. */
+/** The reload and log-out events, logOut, checkDialogExists. */
 @RunWith(RobolectricTestRunner::class)
 class ReloadAndLogOutTest {
     private fun assertOAuthUrl(dialog: AlvaVexLoginDialogInterface) {

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 4, 5 and 6: what the dialog does with the results that the sign-in pages leave. */
+/** What the dialog does with the results that the sign-in pages leave. */
 @RunWith(RobolectricTestRunner::class)
 class SignInResultsTest {
     private fun exitLogin(sessionToken: String): Pair<File, Boolean> {
